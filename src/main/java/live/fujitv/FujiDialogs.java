@@ -1485,7 +1485,7 @@ public class FujiDialogs
 			@Override
 			public void onClick(View v)
 			{
-				lauchSettings();
+				((FujiTVActivity)_ctx).lauchSettings();
 			}
 		});
 
@@ -1700,6 +1700,7 @@ public class FujiDialogs
 			}
 		});
 
+		resetChildLockDialog();
 		return _dlgChildLock;
 	}
 

@@ -140,7 +140,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
     private final int _playerHeight = 268, _playerX = 8, _playerY = 8;
 
     private int _lastPlayerAction;
-    private int _ffSeekStartTime;
+    private long _ffSeekStartTime;
     private int _lastPlayerDownX, _lastPlayerDownY;
     private boolean _lastPlayerDown;
     private View _playerBG;
@@ -484,11 +484,11 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
                             // top of the category list.
                             tmpItem.live_cat_index = 0;
                             _favoriteChannels.add(tmpItem);
-                            if (_favorState)
-                                _fullChannels.notifyDataChanged();
                         }
                     }
                 }
+                if (_favorState)
+                    _fullChannels.notifyDataChanged();
             }
         });
 
@@ -752,7 +752,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
                 } else if (v < hHalfScroll) {
                     _lastPlayerAction = 3;
 
-                    _ffSeekStartTime = (int) (System.nanoTime() / 1000000);
+                    _ffSeekStartTime = System.nanoTime() / 1000000;
                 }
                 _lastPlayerDownX = x;
                 _lastPlayerDownY = y;
@@ -3217,7 +3217,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
         return super.onKeyDown(keyCode, event);
     }
 
-    private void lauchSettings() {
+    void lauchSettings() {
         String settingPkg = getResources().getString(R.string.settings_app_package);
         String settingActivity = getResources().getString(R.string.settings_app_activity);
 
