@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import b00li.license.UserLicense2;
+import b00li.widget.CustomDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import p2psvideo.P2PSPlayer;
 
@@ -162,6 +164,41 @@ public class AccountJobsTest {
         assertFalse(FujiDialogs.validateSN("01234567a"));
     }
 
+    private void showOem(String page) throws Exception {
+        Method getter = FujiDialogs.class.getDeclaredMethod(page);
+        getter.setAccessible(true);
+        _d.switchDialog((CustomDialog) getter.invoke(_d));
+    }
+
+    @Test
+    public void oemPagesCheckCidAndPasswords() throws Exception {
+        showOem("getLoginMainOem");
+        click(R.id.buttonLogin);
+        type(R.id.editTextAccount, "ABCG123456789");
+        click(R.id.buttonLogin);
+        assertToast(R.string.msg_bad_cid);
+        type(R.id.editTextAccount, "ABCS123456789");
+        click(R.id.buttonLogin);
+        assertToast(R.string.msg_bad_password);
+        type(R.id.editTextPassword, "pw");
+        click(R.id.buttonLogin);
+        Host.idle(3);
+        assertTrue(view(R.id.buttonLogin).isEnabled());
+        assertToast(R.string.msg_bad_password);
+        click(R.id.buttonBack); // a cid is known now: no way back to signup
+        assertFalse(_d.isShowing());
+        showOem("getLoginMainOem");
+        assertEquals(View.GONE, view(R.id.buttonSignup).getVisibility());
+
+        showOem("getSignupOem");
+        type(R.id.editTextPassword, "a");
+        click(R.id.buttonRegister);
+        assertToast(R.string.msg_bad_password);
+        type(R.id.editTextAgainPassword, "b");
+        click(R.id.buttonRegister);
+        assertToast(R.string.msg_password_not_match);
+    }
+
     @Test
     public void renewalAsksLoginThenLeadsToPayPages() {
         click(R.id.buttonFree);
@@ -226,6 +263,7 @@ public class AccountJobsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
         _a.findViewById(R.id.settings_btn).performClick();
         click(R.id.buttonChildLock);
+        assertFalse(view(R.id.editTextOldPassword).isEnabled()); // no password yet
         type(R.id.editTextNewPassword, "1234");
         type(R.id.editTextAgainPassword, "123");
         click(R.id.buttonSave);

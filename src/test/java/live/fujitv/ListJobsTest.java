@@ -167,6 +167,7 @@ public class ListJobsTest {
         longPress(chnls, 0);
         assertEquals(_activity.getString(R.string.favorite_channel_cancel_success, "Ch5"),
                 ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, chnls.getEmptyView().getVisibility());
         click(cats, 1);
         assertEquals(View.GONE, ((ViewGroup) row(chnls, 5)).getChildAt(2).getVisibility());
     }

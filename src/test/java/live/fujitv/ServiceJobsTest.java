@@ -196,6 +196,13 @@ public class ServiceJobsTest {
         Host.idle(1);
         assertTrue(scripts(a).contains("PlayerCtx.homeMode=true"));
 
+        a.showSettings();
+        Host.idle(1);
+        shownDialog().findViewById(R.id.buttonSysSettings).performClick();
+        assertEquals(android.provider.Settings.ACTION_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        inst.callActivityOnPause(a); // caused by opening settings: no restart
+        assertNull(shadowOf(a).getNextStartedActivity());
+        inst.callActivityOnResume(a);
         inst.callActivityOnPause(a);
         assertEquals("PlayerCtx._controlChannels?PlayerCtx._controlChannels.pause():null;", Host.lastScript(a));
         assertEquals(self, shadowOf(a).getNextStartedActivity().getComponent());
