@@ -91,6 +91,15 @@ public class AccountJobsTest {
         assertEquals(_a.getString(id), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Submits with the button, which stays off until the server's refusal comes with its toast. */
+    private void submitRefused(int button) {
+        click(button);
+        assertFalse(view(button).isEnabled());
+        Host.idle(3);
+        assertTrue(view(button).isEnabled());
+        assertToast(R.string.msg_bad_password);
+    }
+
     private int failedQids(String page) {
         return (int) ShadowLog.getLogsForTag("UserLicense2").stream().filter(l -> l.msg.contains(page)).count();
     }
@@ -124,12 +133,8 @@ public class AccountJobsTest {
         assertToast(R.string.msg_bad_password);
         type(R.id.editTextPassword, "secret");
         int toasts = ShadowToast.shownToastCount();
-        click(R.id.buttonLogin);
-        assertFalse(view(R.id.buttonLogin).isEnabled());
-        Host.idle(3);
+        submitRefused(R.id.buttonLogin);
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
-        assertToast(R.string.msg_bad_password);
-        assertTrue(view(R.id.buttonLogin).isEnabled());
     }
 
     @Test
@@ -146,11 +151,7 @@ public class AccountJobsTest {
         click(R.id.buttonRegister);
         assertToast(R.string.msg_password_not_match);
         type(R.id.editTextAgainPassword, "a");
-        click(R.id.buttonRegister);
-        assertFalse(view(R.id.buttonRegister).isEnabled());
-        Host.idle(3);
-        assertTrue(view(R.id.buttonRegister).isEnabled());
-        assertToast(R.string.msg_bad_password);
+        submitRefused(R.id.buttonRegister);
     }
 
     @Test
@@ -181,10 +182,7 @@ public class AccountJobsTest {
         click(R.id.buttonLogin);
         assertToast(R.string.msg_bad_password);
         type(R.id.editTextPassword, "pw");
-        click(R.id.buttonLogin);
-        Host.idle(3);
-        assertTrue(view(R.id.buttonLogin).isEnabled());
-        assertToast(R.string.msg_bad_password);
+        submitRefused(R.id.buttonLogin);
         click(R.id.buttonBack); // a cid is known now: no way back to signup
         assertFalse(_d.isShowing());
         showOem("getLoginMainOem");
@@ -227,11 +225,7 @@ public class AccountJobsTest {
         assertNotNull(view(R.id.imageViewLoginQid)); // no account: login
         lic(_a).saveAccount(account(100));
         _d.switchDialog(_d.getRenewalCode());
-        click(R.id.buttonRenew);
-        assertFalse(view(R.id.buttonRenew).isEnabled());
-        Host.idle(3);
-        assertTrue(view(R.id.buttonRenew).isEnabled());
-        assertToast(R.string.msg_bad_password);
+        submitRefused(R.id.buttonRenew);
     }
 
     @Test
