@@ -1763,12 +1763,12 @@ public class FujiDialogs
 		_childLockPass = false;
 		if (_childLockDlg != null)
 		{
+			((EditText)_childLockDlg.getContentView().findViewById(R.id.editTextChildLockPassword)).setText("");
 			_childLockDlg.showModal();
 			return _childLockPass;
 		}
 
-		// Created once and reused; later calls only show it again. The field is never cleared
-		// between uses.
+		// Created once and reused; later calls empty the field and show it again.
 		_childLockDlg = new CustomDialog(_ctx, R.layout.child_lock_dialog, true);
 		_childLockDlg.setTitle(R.string.child_lock_title);
 

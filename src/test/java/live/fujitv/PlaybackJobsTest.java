@@ -122,11 +122,20 @@ public class PlaybackJobsTest {
         new Handler(Looper.getMainLooper()).post(() -> {
             EditText pw = ShadowDialog.getLatestDialog().findViewById(R.id.editTextChildLockPassword);
             pw.setText("9999");
-            heldOnWrong[0] = ShadowDialog.getLatestDialog().isShowing() && _mp == null;
-            pw.setText("1234");
+            heldOnWrong[0] = ShadowDialog.getLatestDialog().isShowing();
+            ShadowDialog.getLatestDialog().onBackPressed();
         });
         Host.idle(1);
         assertTrue(heldOnWrong[0]);
+        assertEquals(null, _mp);
+        // The prompt opens empty again, so the right password typed into it is accepted.
+        _a.playVideo(REC, "", false, "Late", "6", 0, true);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextChildLockPassword)).append("1234");
+            if (ShadowDialog.getLatestDialog().isShowing())
+                ShadowDialog.getLatestDialog().onBackPressed(); // a refused entry ends the prompt
+        });
+        Host.idle(1);
         assertEquals(State.STARTED, shadowOf(_mp).getState());
     }
 
