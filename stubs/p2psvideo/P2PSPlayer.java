@@ -52,7 +52,7 @@ public class P2PSPlayer extends FrameLayout {
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private int _fileIndex;
     private MediaPlayer _mp;
-    private boolean _prepared, _pausing, _buffering, _live, _surfaceReady, _debugKey, _statusText;
+    private boolean _prepared, _pausing, _buffering, _live, _surfaceReady;
     private long _startWallTime;
     private double _ratio;
     private View _controller, _pausingView;
@@ -104,8 +104,9 @@ public class P2PSPlayer extends FrameLayout {
         else ((IController) _controller).hideController();
     }
 
-    public void enableDebugKey(boolean enable) { _debugKey = enable; }
-    public void enableStatusText(boolean enable) { _statusText = enable; }
+    /** The stand-in has no debug keys and no status text to show. */
+    public void enableDebugKey(boolean enable) { }
+    public void enableStatusText(boolean enable) { }
 
     /** The view is shown centred (at w x h, or its own size when 0) while playback is paused. */
     public void setPausingView(View v, int w, int h) {
