@@ -202,8 +202,8 @@ public class Controller extends FrameLayout implements P2PSPlayer.IController {
 			_loadingAnimation.setDuration(4000);
 			_loadingAnimation.setRepeatCount(Animation.INFINITE);
 		}
+		_handler.removeMessages(msgHideLoading);
 		if (_loading.getVisibility() != View.VISIBLE) {
-			_handler.removeMessages(msgHideLoading);
 			_loading.setVisibility(View.VISIBLE);
 			_loading.startAnimation(_loadingAnimation);
 		}
@@ -212,7 +212,7 @@ public class Controller extends FrameLayout implements P2PSPlayer.IController {
 	private void _stopLoadingAnimate() {
 		if (_loadingAnimation == null) return;
 		// The hide waits 100 ms and is not rescheduled while one is pending. _startLoadingAnimate
-		// cancels it when it shows the view again.
+		// cancels it when buffering starts again.
 		if (_handler.hasMessages(msgHideLoading)) {
 			return;
 		} else {
@@ -269,9 +269,11 @@ public class Controller extends FrameLayout implements P2PSPlayer.IController {
 						if (!_preSeeking) return false;
 						movingSeek((int) event.getX(), true);
 					} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-						// A cancelled gesture drops the pending seek and does not seek.
+						// A cancelled gesture drops the pending seek and does not seek. The next
+						// update puts the bar back at the played position.
 						_handler.removeMessages(1);
 						_preSeeking = false;
+						_justSeeking = true;
 						_continueKey = 0;
 					}
 					return true;
@@ -409,7 +411,8 @@ public class Controller extends FrameLayout implements P2PSPlayer.IController {
 		if (!seek) {
 			_preSeeking = true;
 			int totalTime = _player.duration();
-			_processBar.setMax(totalTime);
+			// An unknown duration gives a max of 1, as in updatePosition, so it is never 0.
+			_processBar.setMax((totalTime <= 0) ? 1 : totalTime);
 			_processBar.setProgress(position);
 			updateTimeText();
 		} else {

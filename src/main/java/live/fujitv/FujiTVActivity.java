@@ -2495,9 +2495,10 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
         _handler.post(new Runnable() {
             @Override
             public void run() {
-                // Zooms out one step at a time until the page scale is back at 1.
-                while (_mainUI.getScale() > 1.0f) {
-                    _mainUI.zoomOut();
+                // Zooms out back to a page scale of 1 in one call. Zoom changes apply later, so the
+                // scale is not read again here.
+                if (_mainUI.getScale() > 1.0f) {
+                    _mainUI.zoomBy(1.0f / _mainUI.getScale());
                 }
             }
         });
@@ -2769,37 +2770,43 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
 
     @JavascriptInterface
     public void showExit() {
-        // The exit dialog is built once and reused; OK goes through exitApp, which finishes on the
+        // Bridge calls arrive on a WebView thread, so the dialog is built and shown on the main
+        // thread. It is built once and reused; OK goes through exitApp, which finishes on the
         // handler.
-        if (_exitDialog == null) {
+        _handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (_exitDialog == null) {
 
-            _exitDialog = new CustomDialog(this, R.layout.exit_dialog_layout, false);
+                    _exitDialog = new CustomDialog(FujiTVActivity.this, R.layout.exit_dialog_layout, false);
 
-            ViewGroup contentView = (ViewGroup) _exitDialog.getContentView();
-            final Button cancle = (Button) contentView.findViewById(R.id.btn_cancel);
-            final Button ok = (Button) contentView.findViewById(R.id.btn_ok);
+                    ViewGroup contentView = (ViewGroup) _exitDialog.getContentView();
+                    final Button cancle = (Button) contentView.findViewById(R.id.btn_cancel);
+                    final Button ok = (Button) contentView.findViewById(R.id.btn_ok);
 
-            if (cancle != null) {
-                cancle.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        _exitDialog.hide();
+                    if (cancle != null) {
+                        cancle.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                _exitDialog.hide();
+                            }
+                        });
                     }
-                });
-            }
-            if (ok != null) {
-                ok.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        exitApp();
+                    if (ok != null) {
+                        ok.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                exitApp();
+                            }
+                        });
                     }
-                });
-            }
-        }
+                }
 
-        if (!_exitDialog.isShowing()) {
-            _exitDialog.show();
-        }
+                if (!_exitDialog.isShowing()) {
+                    _exitDialog.show();
+                }
+            }
+        });
     }
 
     /**
@@ -3084,9 +3091,11 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
             if (_playStat != null) {
                 _playStat.resume();
             }
+            // Re-applied while the player is still paused: in full screen this repeated request
+            // toggles the pause, so after the resume it would pause playback again.
+            doPlayFull(_playingFull);
             _player.resume();
             _startPlayTime = System.nanoTime();
-            doPlayFull(_playingFull);
 
             execWebCmd("PlayerCtx.playing=true;");
 

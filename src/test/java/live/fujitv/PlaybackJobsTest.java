@@ -173,6 +173,10 @@ public class PlaybackJobsTest {
         _a.switchFull(true);
         Host.idle(1);
         assertEquals(State.STARTED, shadowOf(_mp).getState());
+        _a.onPause();
+        _a.onResume();
+        Host.idle(1);
+        assertEquals(State.STARTED, shadowOf(_mp).getState());
 
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(!full() && menuShown());
@@ -247,6 +251,15 @@ public class PlaybackJobsTest {
         touch(MotionEvent.ACTION_DOWN, 640, 700);
         touch(MotionEvent.ACTION_UP, 640, 700);
         assertEquals(View.VISIBLE, controller().getVisibility());
+
+        ShadowMediaPlayer.MediaInfo open = new ShadowMediaPlayer.MediaInfo(600000, 0);
+        open.duration = -1; // a recording that reports no duration yet
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REC + "&open"), open);
+        _a.playVideo(REC + "&open", "", false, "News 24", "1", 0, false);
+        Host.idle(1);
+        touch(MotionEvent.ACTION_DOWN, 400, 360);
+        touch(MotionEvent.ACTION_MOVE, 500, 360);
+        assertEquals(View.VISIBLE, _a.findViewById(R.id.fastBackwardInfo).getVisibility());
 
         play(LIVE, true, 600000);
         pos = _player.currentPosition();

@@ -71,13 +71,17 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void exitDialogCancelHidesOkFinishes() {
+    public void exitDialogCancelHidesOkFinishes() throws InterruptedException {
         FujiTVActivity a = Host.start();
-        a.showExit();
+        Thread bridge = new Thread(a::showExit); // the page calls it on a WebView thread
+        bridge.start();
+        bridge.join();
+        Host.idle(1);
         CustomDialog exit = shownDialog();
         exit.findViewById(R.id.btn_cancel).performClick();
         assertFalse(exit.isShowing());
         a.showExit();
+        Host.idle(1);
         assertTrue(exit.isShowing());
         assertFalse(a.isFinishing());
         exit.findViewById(R.id.btn_ok).performClick();
