@@ -116,26 +116,26 @@ public class Controller extends FrameLayout implements P2PSPlayer.IController {
 				if (_continueKey > 15) _continueKey = 15;
 				// The step grows with held repeats through integer division: repeats 1-4 give
 				// 15000 ms, 5-9 give 30000, 10-14 give 45000, and the cap of 15 gives 60000.
-				int pos = (int) (_processBar.getProgress() - ((_continueKey + 5) / 5 * 15 * 1000));
+				int pos = _processBar.getProgress() - ((_continueKey + 5) / 5 * 15 * 1000);
 				if (pos < 0) pos = 0;
 				_processBar.setProgress(pos);
 				// Each repeat restarts the one second debounce, so the seek happens only after the
 				// keys pause.
-				_handler.removeMessages(1);
+				_handler.removeMessages(msgSeek);
 				updateTimeText();
-				_handler.sendEmptyMessageDelayed(1, 1000);
+				_handler.sendEmptyMessageDelayed(msgSeek, 1000);
 				_preSeeking = true;
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				showController();
 				if (_live) return;
 				_continueKey++;
 				if (_continueKey > 15) _continueKey = 15;
-				int pos = (int) (_processBar.getProgress() + ((_continueKey + 5) / 5 * 15 * 1000));
+				int pos = _processBar.getProgress() + ((_continueKey + 5) / 5 * 15 * 1000);
 				if (pos > _player.duration()) pos = _player.duration();
 				_processBar.setProgress(pos);
 				updateTimeText();
-				_handler.removeMessages(1);
-				_handler.sendEmptyMessageDelayed(1, 1000);
+				_handler.removeMessages(msgSeek);
+				_handler.sendEmptyMessageDelayed(msgSeek, 1000);
 				_preSeeking = true;
 			}
 		} else if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -143,7 +143,7 @@ public class Controller extends FrameLayout implements P2PSPlayer.IController {
 				showController();
 				if (_live) return;
 				// Releasing the key seeks at once, so the pending debounced seek is dropped.
-				_handler.removeMessages(1);
+				_handler.removeMessages(msgSeek);
 				_preSeeking = false;
 				_continueKey = 0;
 				_justSeeking = true;
@@ -174,7 +174,7 @@ public class Controller extends FrameLayout implements P2PSPlayer.IController {
 		if (pos >= 0) {
 			_processBar.setProgress(pos);
 		}
-		_handler.removeMessages(1);
+		_handler.removeMessages(msgSeek);
 		showController();
 		updateTimeText();
 		if (modify) {
@@ -186,7 +186,7 @@ public class Controller extends FrameLayout implements P2PSPlayer.IController {
 			_player.seek(_processBar.getProgress());
 		} else {
 			_preSeeking = true;
-			_handler.sendEmptyMessageDelayed(1, 1000);
+			_handler.sendEmptyMessageDelayed(msgSeek, 1000);
 		}
 	}
 	
@@ -271,7 +271,7 @@ public class Controller extends FrameLayout implements P2PSPlayer.IController {
 					} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
 						// A cancelled gesture drops the pending seek and does not seek. The next
 						// update puts the bar back at the played position.
-						_handler.removeMessages(1);
+						_handler.removeMessages(msgSeek);
 						_preSeeking = false;
 						_justSeeking = true;
 						_continueKey = 0;
@@ -311,7 +311,7 @@ public class Controller extends FrameLayout implements P2PSPlayer.IController {
 	@Override
 	public void detachPlayer() {
 		// The pending seek would call the player, which is about to be null.
-		_handler.removeMessages(1);
+		_handler.removeMessages(msgSeek);
 		_player = null;
 	}
 
