@@ -225,10 +225,10 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
     }
 
     /**
-     * Stores value as an int under key, despite the method name. Favorites use this with 1; only
-     * the presence of the key matters.
+     * Stores value as an int under key. Favorites use this with 1; only the presence of the key
+     * matters.
      */
-    public boolean putString(String key, int value) {
+    public boolean putInt(String key, int value) {
         boolean write_result = false;
         if (_sharedPref != null && _editor != null) {
             _editor.putInt(key, value);
@@ -416,14 +416,14 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
         FrameLayout.LayoutParams playPanParam = (FrameLayout.LayoutParams) _licensePannel.getLayoutParams();
         Scale.scaleToFit(scale, _dipScale, _xscale, _yscale169, _licensePannel, true, true, true);
 
-        LinearLayout.LayoutParams lp16TreeParam = (LinearLayout.LayoutParams) _playerBG.getLayoutParams();
+        LinearLayout.LayoutParams playerBGParam = (LinearLayout.LayoutParams) _playerBG.getLayoutParams();
         // The grey area behind the player is the player height plus the scaled top offset, less
         // the panel's top margin, plus 4 reference pixels. At 1.5 with topMargin 0, that is 402 +
         // 12 + 6 = 420.
-        int playerGrayWidth = (int) (Math.round(_playerY * o_yscale169) - playPanParam.topMargin + 4f * o_yscale169);
-        int playerGrayHeight = Math.round(_playerHeight * o_yscale169) + playerGrayWidth;
-        lp16TreeParam.height = playerGrayHeight;
-        _playerBG.setLayoutParams(lp16TreeParam);
+        int playerGrayTop = (int) (Math.round(_playerY * o_yscale169) - playPanParam.topMargin + 4f * o_yscale169);
+        int playerGrayHeight = Math.round(_playerHeight * o_yscale169) + playerGrayTop;
+        playerBGParam.height = playerGrayHeight;
+        _playerBG.setLayoutParams(playerBGParam);
 
         _checkForInitComplete();
 
@@ -613,15 +613,15 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
         _hideAnimation.setDuration(1000);
         _hideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 _hideAllInfo(true);
             }
         });
@@ -811,7 +811,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
         return true;
     }
 
-    private void _hideAllInfo(boolean canCelAnim) {
+    private void _hideAllInfo(boolean cancelAnim) {
         _luminanceBar.setAnimation(null);
         _luminanceInfo.setAnimation(null);
         _volumeInfo.setAnimation(null);
@@ -820,7 +820,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
         _fastBackwardInfo.setAnimation(null);
 
         _hideMenu();
-        if (canCelAnim)
+        if (cancelAnim)
             _hideAnimation.cancel();
         _luminanceBar.setVisibility(View.INVISIBLE);
         _luminanceInfo.setVisibility(View.INVISIBLE);
@@ -1317,28 +1317,27 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
 
         execWebCmd(info);
 
-        ViewGroup lLPan = _licensePannel;
         if (_licensePannel == null)
             return;
 
-        ((TextView) lLPan.findViewById(R.id.license_id_value)).setText(id == null ? "N/A" : id);
+        ((TextView) _licensePannel.findViewById(R.id.license_id_value)).setText(id == null ? "N/A" : id);
 
-        TextView signupTV = ((TextView) lLPan.findViewById(R.id.license_start_value));
+        TextView signupTV = ((TextView) _licensePannel.findViewById(R.id.license_start_value));
 
         if (acc_start == 0)
             signupTV.setText("N/A");
         else
             signupTV.setText(formatDate(new Date(acc_start * 1000)));
 
-        TextView expTV = ((TextView) lLPan.findViewById(R.id.license_end_value));
+        TextView expTV = ((TextView) _licensePannel.findViewById(R.id.license_end_value));
 
         if (acc_end == 0)
             expTV.setText("N/A");
         else
             expTV.setText(formatDate(new Date(acc_end * 1000)));
 
-        ((TextView) lLPan.findViewById(R.id.license_account_type_value)).setText(utype);
-        ((TextView) lLPan.findViewById(R.id.license_ver_value)).setText(ver);
+        ((TextView) _licensePannel.findViewById(R.id.license_account_type_value)).setText(utype);
+        ((TextView) _licensePannel.findViewById(R.id.license_ver_value)).setText(ver);
     }
 
     private void _initUpdate() {
@@ -1360,7 +1359,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
         Button payBtn = (Button) _licensePannel.findViewById(R.id.license_renewal);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 _dialogs.showSystemSettings();
             }
         });
@@ -1399,7 +1398,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
             }
 
             @Override
-            public Object getItem(int arg0) {
+            public Object getItem(int index) {
                 return null;
             }
 
@@ -1562,7 +1561,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
                 }
 
                 @Override
-                public Object getItem(int arg0) {
+                public Object getItem(int index) {
                     return null;
                 }
 
@@ -1642,7 +1641,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
                         Toast.makeText(getBaseContext(), result, Toast.LENGTH_SHORT).show();
                     } else {
                         String result = "";
-                        if (putString(channelInfo.playpath, 1)) {
+                        if (putInt(channelInfo.playpath, 1)) {
                             result = String.format(getResources().getString(R.string.favorite_channel_success), channelInfo.name);
                             if (showFavor != null) {
                                 showFavor.setVisibility(View.VISIBLE);
@@ -1720,7 +1719,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
                 }
 
                 @Override
-                public Object getItem(int arg0) {
+                public Object getItem(int index) {
                     return null;
                 }
 
@@ -1808,7 +1807,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
                         Toast.makeText(getBaseContext(), result, Toast.LENGTH_SHORT).show();
                     } else {
                         String result = "";
-                        if (putString(channelInfo.playpath, 1)) {
+                        if (putInt(channelInfo.playpath, 1)) {
                             result = String.format(getResources().getString(R.string.favorite_channel_success), channelInfo.name);
                             if (showFavor != null) {
                                 showFavor.setVisibility(View.VISIBLE);
@@ -1927,7 +1926,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
             }
 
             @Override
-            public Object getItem(int arg0) {
+            public Object getItem(int index) {
                 return null;
             }
 
@@ -1974,7 +1973,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
 
         _epgList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View container, int pos, long mr) {
+            public void onItemClick(AdapterView<?> parent, View container, int pos, long id) {
                 if (_epgs == null) {
                     return;
                 }
@@ -2089,7 +2088,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
             }
 
             @Override
-            public Object getItem(int arg0) {
+            public Object getItem(int index) {
                 return null;
             }
 
@@ -2123,7 +2122,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
 
         _dateList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View container, int pos, long mr) {
+            public void onItemClick(AdapterView<?> parent, View container, int pos, long id) {
                 _dateList.setItemChecked(pos, true);
                 // epg_index is the first EPG row of the date; the EPG list scrolls it to the top.
                 _epgList.makePositionVisible(_dates[pos].epg_index, true);
@@ -2172,13 +2171,13 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
             return;
 
         _fullChannels.makePositionVisible(checkIndex, true);
-        int birIndex;
+        int catIndex;
         if (_favorState) {
-            birIndex = 0;
+            catIndex = 0;
             if (_favoriteChannels != null && checkIndex < _favoriteChannels.size()) {
-                birIndex = _favoriteChannels.get(checkIndex).live_cat_index;
+                catIndex = _favoriteChannels.get(checkIndex).live_cat_index;
             }
-            _channelCats.setItemChecked(birIndex, true);
+            _channelCats.setItemChecked(catIndex, true);
         } else {
             _channelCats.setItemChecked(_liveChannels[checkIndex].live_cat_index, true);
         }
@@ -2528,8 +2527,8 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
     }
 
     @JavascriptInterface
-    public void switchFull(boolean fp) {
-        _handler.sendMessage(_handler.obtainMessage(msgPlayFull, fp));
+    public void switchFull(boolean full) {
+        _handler.sendMessage(_handler.obtainMessage(msgPlayFull, full));
     }
 
     @JavascriptInterface
@@ -2953,10 +2952,10 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
         }
     }
 
-    private void doPlayFull(boolean fp) {
+    private void doPlayFull(boolean full) {
         FrameLayout.LayoutParams pp;
 
-        if (fp) {
+        if (full) {
             pp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         } else {
             // Windowed size in reference pixels scaled to the screen. At scale 1.5, the height is
@@ -2970,16 +2969,16 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
 
         _player.setLayoutParams(pp);
 
-        boolean ofp = _playingFull;
-        _playingFull = fp;
+        boolean wasFull = _playingFull;
+        _playingFull = full;
 
         if (_playingFull) {
-            if (!ofp) {
+            if (!wasFull) {
                 _showMenu();
             }
             // A repeated request for full screen while already full toggles pause and resume
             // instead of changing size.
-            if (ofp) {
+            if (wasFull) {
                 if (_player.pausing()) {
                     _player.resume();
                 } else if (_player.playing()) {
@@ -2992,7 +2991,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
 
         // 0.0 is passed in windowed mode; full screen fixes the display ratio at 16:9 (about
         // 1.77778).
-        if (!fp) {
+        if (!full) {
             _player.setDisplayAspectRatio(0.0);
         } else {
             _player.setDisplayAspectRatio(1.77778);
@@ -3002,7 +3001,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
 
         // Leaving full screen drops any half-typed channel number and makes the player
         // unfocusable, so keys go to the menu lists.
-        if (!fp) {
+        if (!full) {
             _keyingChannels = false;
             _channelNo.setVisibility(View.INVISIBLE);
             _player.setFocusable(false);
