@@ -405,11 +405,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
     }
 
     private void _initMenuLayout() {
-        int w = _screenW;
-        int h = _screenH;
-        float o_xscale = _xscale;
-        float o_yscale169 = _yscale169;
-        float scale = (float) 2;
+        float scale = 2;
         View menu = findViewById(R.id.menu_list);
         Scale.scaleToFit(scale, _dipScale, _xscale, _yscale169, menu, true, true, true);
 
@@ -420,8 +416,8 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
         // The grey area behind the player is the player height plus the scaled top offset, less
         // the panel's top margin, plus 4 reference pixels. At 1.5 with topMargin 0, that is 402 +
         // 12 + 6 = 420.
-        int playerGrayTop = (int) (Math.round(_playerY * o_yscale169) - playPanParam.topMargin + 4f * o_yscale169);
-        int playerGrayHeight = Math.round(_playerHeight * o_yscale169) + playerGrayTop;
+        int playerGrayTop = (int) (Math.round(_playerY * _yscale169) - playPanParam.topMargin + 4f * _yscale169);
+        int playerGrayHeight = Math.round(_playerHeight * _yscale169) + playerGrayTop;
         playerBGParam.height = playerGrayHeight;
         _playerBG.setLayoutParams(playerBGParam);
 
@@ -475,7 +471,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
                 if (_sharedPref == null || _liveChannels == null) {
                     return;
                 }
-                _shareData = (Map<String, Object>) (Map<?, ?>) _sharedPref.getAll();
+                _shareData = (Map<String, Object>) _sharedPref.getAll();
                 if (_liveChannels != null) {
                     for (ChannelInfo item : _liveChannels) {
                         if (_shareData.containsKey(item.playpath)) {
@@ -780,8 +776,8 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
                 // On a tap, the left and right 150 dp bands toggle the menu, except within 100 dp
                 // of the bottom. The bottom band shows the controller, and anything else acts as a
                 // click.
-                if ((event.getAxisValue(0) < maxScrollAct || _player.getWidth() - event.getAxisValue(0) < maxScrollAct)
-                        && event.getAxisValue(1) < (_player.getHeight() - 100 * _dipScale * _xscale)) {
+                if ((event.getAxisValue(MotionEvent.AXIS_X) < maxScrollAct || _player.getWidth() - event.getAxisValue(MotionEvent.AXIS_X) < maxScrollAct)
+                        && event.getAxisValue(MotionEvent.AXIS_Y) < (_player.getHeight() - 100 * _dipScale * _xscale)) {
                     // tap near the left or right edge toggles the menu
                     if (!_isMenuShown()) {
                         _showMenu();
@@ -790,7 +786,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
                         _hideMenu();
                     }
 
-                } else if (event.getAxisValue(1) > _player.getHeight() - 100 * _dipScale * _xscale) {
+                } else if (event.getAxisValue(MotionEvent.AXIS_Y) > _player.getHeight() - 100 * _dipScale * _xscale) {
                     // tap near the bottom shows the controller
                     _hideMenu();
                     _player.showController(true);
@@ -1989,7 +1985,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
                 _dateList.makePositionVisible(info.date_index, false);
                 _epgList.setItemChecked(pos, true);
                 // Plays EPG row pos as a recording rather than a live channel.
-                execWebCmd("playByIndex(" + false + "," + pos + ", " + false + ")");
+                execWebCmd("playByIndex(false," + pos + ", false)");
 
             }
         });
@@ -2863,7 +2859,6 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
             }
         }
 
-        boolean b = _live;
         _live = info.live;
 
         if (_player.isExpensiveNetwork()) {
@@ -3300,7 +3295,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
         @Override
         public boolean onJsConfirm(WebView view, String url, String message,
                                    final JsResult result) {
-            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(_ctx)
+            final AlertDialog.Builder builder = new AlertDialog.Builder(_ctx)
                     .setTitle(R.string.confirm_dialog_title)
                     .setMessage(message)
                     .setPositiveButton(R.string.confirm_dialog_sure,
@@ -3321,7 +3316,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
                                     result.cancel();
                                 }
                             });
-            final android.app.AlertDialog alert = builder.create();
+            final AlertDialog alert = builder.create();
 
             alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
