@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -1692,7 +1693,7 @@ public class FujiDialogs
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
 				// IME "done" action saves
-				if (actionId == 6)
+				if (actionId == EditorInfo.IME_ACTION_DONE)
 				{
 					return saveBtn.performClick();
 				}
@@ -2269,13 +2270,13 @@ public class FujiDialogs
     /**
      * The message dialog is shared, so each call overwrites the previous text.
      */
-    public void showMessage(int str)
+    public void showMessage(int resId)
     {
 		CustomDialog dlg = getMsgDialog();
 
     	final ViewGroup dlgView = (ViewGroup)dlg.getContentView();
     	TextView txt = (TextView)dlgView.findViewById(R.id.dialog_msg_text);
-        txt.setText(str);
+        txt.setText(resId);
 
         switchDialog(dlg);
     }
