@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 
 import p2psvideo.P2PSPlayer;
 
-/** J13 account dialogs, J14 renewal, J16 settings, J17 child lock. */
+/** Account dialogs, renewal, settings and the child lock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class AccountJobsTest {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J15 licence. The app's System.nanoTime follows the looper clock, so 120 s of play can pass. */
+/** Licence checks. The app's System.nanoTime follows the looper clock, so 120 s of play can pass. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi", instrumentedPackages = {"live.fujitv"})
 public class LicenceJobsTest {

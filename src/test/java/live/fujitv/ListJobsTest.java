@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The menu lists as the page fills them and the user picks from them (J2, J3, J10, J11, J12). */
+/** The menu lists as the page fills them and the user picks from them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class ListJobsTest {

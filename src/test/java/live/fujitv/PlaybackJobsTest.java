@@ -35,7 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import p2psvideo.P2PSPlayer;
 
-/** Playback as the page and the user drive it (J4-J9, J21). */
+/** Playback as the page and the user drive it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class PlaybackJobsTest {

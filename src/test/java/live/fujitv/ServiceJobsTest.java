@@ -43,7 +43,7 @@ import java.util.List;
 import p2psvideo.P2PSPlayer;
 import vms.StubServer;
 
-/** Exit dialog, bridge services, update notice, pause/resume (J18, J19, J20, J22). */
+/** Exit dialog, bridge services, update notice, pause/resume. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = ServiceJobsTest.ScriptLog.class)
 public class ServiceJobsTest {
