@@ -524,11 +524,11 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
 
                 FrameLayout.LayoutParams playPanParam = (FrameLayout.LayoutParams) _licensePannel.getLayoutParams();
                 // The panel spans from its own left edge to the menu's left edge. The player gets
-                // that width minus an 8-reference-pixel margin on each side. Example at _xscale
-                // 1.5 with the panel at 0 and the menu at 700: panWidth is 700, the margin is 12,
-                // and _playerWidth is 676.
+                // that width minus the _playerX margin (8 reference pixels) on each side. Example
+                // at _xscale 1.5 with the panel at 0 and the menu at 700: panWidth is 700, the
+                // margin is 12, and _playerWidth is 676.
                 panWidth = menuLeft - panLeft;
-                panLeft = Math.round(_xscale * 8) - panLeft;
+                panLeft = Math.round(_xscale * _playerX) - panLeft;
                 playPanParam.width = panWidth;
 
                 _playerWidth = panWidth - panLeft * 2;
@@ -1699,7 +1699,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
             for (int i = 0; i < _liveChannels.length; i++) {
                 ChannelInfo info = _liveChannels[i];
                 if (info.no.equals(_lastNo)) {
-                    Logger.log(2, "live No:" + info.no + ",position:" + i);
+                    Logger.log(Log.VERBOSE, "live No:" + info.no + ",position:" + i);
                     _fullChannels.setItemChecked(i, true);
                 }
             }
