@@ -309,7 +309,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
             public void onChange(String lang) {
                 // From API 17 the texts, dialogs and weekday names are refreshed in place; older
                 // versions recreate the activity.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     ViewUtil.updateTextViewRecursion((ViewGroup) FujiTVActivity.this
                             .findViewById(android.R.id.content));
 
@@ -555,7 +555,7 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
 
         WindowManager windowManager = getWindowManager();
         DisplayMetrics outMetrics = new DisplayMetrics();
-        if (android.os.Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             windowManager.getDefaultDisplay().getRealMetrics(outMetrics);
         } else {
             windowManager.getDefaultDisplay().getMetrics(outMetrics);
@@ -841,8 +841,8 @@ public class FujiTVActivity extends Activity implements CustomListView.OnCustomL
         if (wl.screenBrightness <= 0) {
             int brightSys = 0;
             try {
-                brightSys = android.provider.Settings.System.getInt(getContentResolver(),
-                        android.provider.Settings.System.SCREEN_BRIGHTNESS);
+                brightSys = Settings.System.getInt(getContentResolver(),
+                        Settings.System.SCREEN_BRIGHTNESS);
             } catch (Settings.SettingNotFoundException e) {
             }
             curBrightness = (float) brightSys / 255;
